@@ -1321,6 +1321,9 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 							String status = meta.getString(AppUtils.getString(LotsActivity.this, R.string.status));
 
+							// Kept before the sorts below move the lot away from selectedLot.
+							Lot lot = lots.get(selectedLot);
+
 							// The status checks keep a lot from being counted or moved twice.
 							// err_bought marks it bought (1) and adds it to the totals. ok or
 							// err_general marks it revoked (2), and err_expired marks it expired
@@ -1360,7 +1363,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 							// Runs after every parsed response, whatever the status, and adds the
 							// lot's volume back to the balance.
-							remainder += Integer.valueOf(lots.get(selectedLot).getVolume());
+							remainder += Integer.valueOf(lot.getVolume());
 
 							updateBalance();
 
@@ -1592,6 +1595,8 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 										}
 
 										refreshLots();
+
+										showLotMessage(-1, true, false);
 
 										// The balance drops by the entered product volume.
 										remainder -= Integer.valueOf(productInput.getText().toString());

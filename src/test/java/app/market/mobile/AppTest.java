@@ -1,13 +1,18 @@
 package app.market.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import operator.OperatorServer;
@@ -17,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the stub operator server for each test, and helpers to wait for and drive screens
@@ -45,7 +51,7 @@ public abstract class AppTest {
     protected static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
                 return;
             }
@@ -78,5 +84,26 @@ public abstract class AppTest {
         ((TextView) login.findViewById(R.id.password)).setText(server.code(number));
         login.findViewById(R.id.enter).performClick();
         return started(login);
+    }
+
+    /**
+     * Opens the lots screen as the login opens it, once its lots and bidding rules are loaded
+     */
+    protected LotsActivity openLots(String number, String typed, int navigation) throws Exception {
+        final LotsActivity lots = Robolectric.buildActivity(LotsActivity.class,
+                loginByCode(number, typed, navigation)).setup().get();
+        await(() -> lots.findViewById(R.id.lot_progress).getVisibility() != View.VISIBLE
+                && ((float[]) ReflectionHelpers.getField(lots, "smsRanges"))[1] == 500);
+        return lots;
+    }
+
+    /**
+     * The market ends the lot: bought by a buyer, or expired
+     */
+    protected static void market(String id, String end) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8480/market/" + id + "?end=" + end)
+                .openConnection();
+        connection.setRequestMethod("POST");
+        assertEquals(200, connection.getResponseCode());
     }
 }
