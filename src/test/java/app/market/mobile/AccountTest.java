@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.widget.AppCompatSpinner;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -74,7 +77,7 @@ public class AccountTest extends AppTest {
         lots.findViewById(R.id.alert_add_run).performClick();
         await(() -> !shown(lots, R.id.alert));
 
-        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) lots.findViewById(R.id.lot_data);
+        RecyclerView list = (RecyclerView) lots.findViewById(R.id.lot_data);
         await(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -113,7 +116,7 @@ public class AccountTest extends AppTest {
         assertEquals("3", text(paid, R.id.alert_add_product));
         assertEquals("50", text(paid, R.id.alert_add_price));
         assertTrue(((CheckBox) paid.findViewById(R.id.alert_add_name)).isChecked());
-        assertEquals(1, ((android.view.ViewGroup) paid.findViewById(R.id.alert_add_box)).getChildCount());
+        assertEquals(1, ((ViewGroup) paid.findViewById(R.id.alert_add_box)).getChildCount());
     }
 
     @Test
@@ -164,7 +167,7 @@ public class AccountTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=app.market.mobile"));
         ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);

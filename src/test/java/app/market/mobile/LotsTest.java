@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -94,9 +95,8 @@ public class LotsTest extends AppTest {
         added(lots, 1);
 
         lots.findViewById(R.id.navigation_sms).performClick();
-        await(() -> text(lots, R.id.navigation_sms_balance).equals("100"));
+        await(() -> text(lots, R.id.navigation_sms_balance).equals("100") && text(lots, R.id.lot_message).equals("No lots yet"));
         assertEquals("", text(lots, R.id.navigation_internet_balance));
-        assertEquals("No lots yet", text(lots, R.id.lot_message));
         add(lots, "50", "25");
         added(lots, 1);
         assertEquals("50 SMS", row(lots, 0, R.id.lot_volume));
@@ -146,7 +146,7 @@ public class LotsTest extends AppTest {
         for (int id : new int[]{R.id.alert_add_select1, R.id.alert_add_select3, R.id.alert_add_select8, R.id.alert_add_select4}) {
             lots.findViewById(id).performClick();
         }
-        android.view.ViewGroup box = (android.view.ViewGroup) lots.findViewById(R.id.alert_add_box);
+        ViewGroup box = (ViewGroup) lots.findViewById(R.id.alert_add_box);
         assertEquals(3, box.getChildCount());
         lots.findViewById(R.id.alert_add_remove).performClick();
         assertEquals(2, box.getChildCount());
@@ -189,7 +189,7 @@ public class LotsTest extends AppTest {
     }
 
     @Test
-    public void changeRefusesTheSamePriceAndSetsTheNewOne() throws Exception {
+    public void changeRefusesTheSamePriceSetsTheNewOneAndFollowsTheServer() throws Exception {
         final LotsActivity lots = openLots(NUMBER, TYPED_NUMBER, 0);
         add(lots, "2", "40");
         added(lots, 1);
@@ -206,17 +206,12 @@ public class LotsTest extends AppTest {
         lots.findViewById(R.id.alert_add_run).performClick();
         await(() -> row(lots, 0, R.id.lot_cost).equals("60 ₽") && !shown(lots, R.id.alert));
         assertEquals("Ivan", row(lots, 0, R.id.lot_name));
-    }
 
-    @Test
-    public void changeOfALotNoLongerActiveIsRefused() throws Exception {
-        final LotsActivity lots = openLots(NUMBER, TYPED_NUMBER, 0);
-        add(lots, "2", "40");
-        added(lots, 1);
+        // bought meanwhile: the server refuses the change
         market("1", "bought");
         list(lots).findViewHolderForAdapterPosition(0).itemView.performClick();
         lots.findViewById(R.id.alert_delete_change).performClick();
-        ((TextView) lots.findViewById(R.id.alert_add_price)).setText("60");
+        ((TextView) lots.findViewById(R.id.alert_add_price)).setText("70");
         lots.findViewById(R.id.alert_add_run).performClick();
         await(() -> text(lots, R.id.alert_add_error).equals("The lot can't be changed"));
     }
