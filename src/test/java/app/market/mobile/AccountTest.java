@@ -146,6 +146,19 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void errorAlertExitLogsOutAndGoesOnWithTheNextNumber() throws Exception {
+        loginByCode(NUMBER, TYPED_NUMBER, 0);
+        final LotsActivity lots = openLots("79001112233", "+7 900 111-22-33", 0);
+        server.stop();
+        lots.findViewById(R.id.navigation_sms).performClick();
+        await(() -> shown(lots, R.id.alert_error));
+        lots.findViewById(R.id.alert_error_exit).performClick();
+        await(() -> AppUtils.ti(lots).size() == 1 && lots.findViewById(R.id.alert_error_progress).getVisibility() == View.GONE);
+        assertEquals(NUMBER, AppUtils.ti(lots).get(AppUtils.vb(lots)));
+        assertTrue(shown(lots, R.id.alert_error));
+    }
+
+    @Test
     public void lastLogoutStillLeadsToTheLoginScreen() throws Exception {
         final LotsActivity lots = openLots(NUMBER, TYPED_NUMBER, 0);
         lots.findViewById(R.id.users).performClick();
