@@ -33,10 +33,6 @@ public class AccountTest extends AppTest {
         InAppBillingService.setOwned("no_ads_3", false);
     }
 
-    private static boolean shown(LotsActivity lots, int id) {
-        return lots.findViewById(id).isShown();
-    }
-
     @Test
     public void unpaidPurchaseKeepsTheAds() throws Exception {
         final LotsActivity lots = openLots(NUMBER, TYPED_NUMBER, 0);

@@ -60,6 +60,10 @@ public abstract class AppTest {
         }
     }
 
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).isShown();
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

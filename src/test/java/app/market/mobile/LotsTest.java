@@ -13,10 +13,6 @@ import org.robolectric.Robolectric;
 
 public class LotsTest extends AppTest {
 
-    private static boolean shown(LotsActivity lots, int id) {
-        return lots.findViewById(id).isShown();
-    }
-
     private static RecyclerView list(LotsActivity lots) {
         return (RecyclerView) lots.findViewById(R.id.lot_data);
     }
