@@ -127,6 +127,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             try {
                                 // If request was unsuccessful
                                 if (response.code() != 200) {
+                                    response.body().close();
                                     // Show error
                                     AppUtils.showError(LoginActivity.this, errorText, R.string.alert_error_invalid_number_password);
                                     // Not loading
@@ -264,8 +265,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 (new RequestTask(LoginActivity.this, builder, smsRequestBody)).execute(
                                         new RequestTask.RequestCallback() {
                                     // The code request runs synchronously inside this callback. A
-                                    // 200 reports the code as sent, and any other status reports
-                                    // failure.
+                                    // 200 reports the code as sent, any other status reports
+                                    // failure, and a failed request the connection error.
                                     @Override
                                     public void onRequest(Request.Builder builder, String apiDigest) {
                                         try {
@@ -280,8 +281,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                             AppUtils.showError(LoginActivity.this, errorText, response.code() == 200 ?
                                                     R.string.alert_success_сode_sent : R.string.alert_error_сode_sent);
                                             AppUtils.setLoading(LoginActivity.this, loginBox, progressBar, false, R.id.exit);
-                                        } catch (Exception ignore) {
-
+                                            response.body().close();
+                                        } catch (Exception ex) {
+                                            // Show error
+                                            AppUtils.showError(LoginActivity.this, errorText, R.string.alert_error_internet_connection);
+                                            // Not loading
+                                            AppUtils.setLoading(LoginActivity.this, loginBox, progressBar, false, R.id.exit);
                                         }
                                     }
                                 });

@@ -642,10 +642,13 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 		// A newer load cancels the older chain. pendingCall moves from the lots request to the
 		// balance request to the rules request, so the cancel reaches whichever step is in flight.
-		// The failure paths skip the error alert for a cancelled call.
-		if (pendingCall != null) {
+		// A cancelled chain takes no further step, and its failure paths skip the error alert.
+		synchronized (this) {
 
-			pendingCall.cancel();
+			if (pendingCall != null) {
+
+				pendingCall.cancel();
+			}
 		}
 
 		remainder = 0;
@@ -688,10 +691,13 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 			pendingCall.enqueue(new Callback() {
 
+					// This chain's own step in flight; a newer load moves pendingCall on to its own
+					private Call call = pendingCall;
+
 					@Override
 					public void onFailure(Request request, IOException e) {
 
-						if (!pendingCall.isCanceled()) {
+						if (!call.isCanceled()) {
 
 							showLots(null, false);
 
@@ -715,9 +721,17 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 							// The balance is fetched synchronously on this callback thread before
 							// the lots body is read. The balance badge therefore updates before
 							// the list does.
-							pendingCall = client.newCall(AppUtils.buildRequest(LotsActivity.this, 7, false, "").build());
+							synchronized (LotsActivity.this) {
 
-							body = pendingCall.execute().body().string();
+								if (call.isCanceled()) {
+
+									return;
+								}
+
+								pendingCall = call = client.newCall(AppUtils.buildRequest(LotsActivity.this, 7, false, "").build());
+							}
+
+							body = call.execute().body().string();
 
 							JSONArray rests = new JSONObject(body).getJSONObject(AppUtils.getString(LotsActivity.this, R.string.data)).getJSONArray(AppUtils.getString(LotsActivity.this, R.string.rests));
 
@@ -863,9 +877,17 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 							// ranges take effect the next time setupProductInput runs. A failure
 							// here still shows the error alert even though the lots are already
 							// visible.
-							pendingCall = client.newCall(AppUtils.buildRequest(LotsActivity.this, 5, false, "").build());
+							synchronized (LotsActivity.this) {
 
-							body = pendingCall.execute().body().string();
+								if (call.isCanceled()) {
+
+									return;
+								}
+
+								pendingCall = call = client.newCall(AppUtils.buildRequest(LotsActivity.this, 5, false, "").build());
+							}
+
+							body = call.execute().body().string();
 
 							JSONArray rules = new JSONObject(body).getJSONObject(AppUtils.getString(LotsActivity.this, R.string.data)).getJSONArray(AppUtils.getString(LotsActivity.this, R.string.bidding_rules));
 
@@ -909,7 +931,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 						}
 						catch (Exception e) {
 
-							if (!pendingCall.isCanceled()) {
+							if (!call.isCanceled()) {
 
 								showLots(null, false);
 
@@ -1361,9 +1383,12 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 								refreshLots();
 							}
 
-							// Runs after every parsed response, whatever the status, and adds the
-							// lot's volume back to the balance.
-							remainder += Integer.valueOf(lot.getVolume());
+							// Runs after every parsed response but a bought one, whose traffic is
+							// sold, and adds the lot's volume back to the balance.
+							if (lot.getStatus() != 1) {
+
+								remainder += Integer.valueOf(lot.getVolume());
+							}
 
 							updateBalance();
 
@@ -1568,7 +1593,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 										String name = seller.getString(AppUtils.getString(LotsActivity.this, R.string.name));
 
-										if (name.isEmpty()) {
+										if (name.isEmpty() || name.equalsIgnoreCase("null")) {
 
 											name = AppUtils.getString(LotsActivity.this, R.string.no_name);
 										}

@@ -32,19 +32,19 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.splashscreen);
 
         // If opened by a view intent
-        if (getIntent().getAction().equalsIgnoreCase(Intent.ACTION_VIEW)) {
+        if (Intent.ACTION_VIEW.equalsIgnoreCase(getIntent().getAction())) {
             // And it's internet action
-            if (getIntent().getDataString().equalsIgnoreCase("mb-app://sc_internet")) {
+            if ("mb-app://sc_internet".equalsIgnoreCase(getIntent().getDataString())) {
                 // Internet and any unrecognised view URI both give 0, the field's default. The URI
                 // comparison ignores case.
                 navigation = 0;
             }
             // And it's minutes action
-            else if (getIntent().getDataString().equalsIgnoreCase("mb-app://sc_minute")) {
+            else if ("mb-app://sc_minute".equalsIgnoreCase(getIntent().getDataString())) {
                 navigation = 1;
             }
             // And it's sms action
-            else if (getIntent().getDataString().equalsIgnoreCase("mb-app://sc_sms")) {
+            else if ("mb-app://sc_sms".equalsIgnoreCase(getIntent().getDataString())) {
                 navigation = 2;
             }
         }

@@ -22,6 +22,12 @@ public class LaunchTest extends AppTest {
         Intent intent = started(splash);
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("navigation", -1));
+
+        // started with no action, or viewed with no link: the first tab
+        for (Intent plain : new Intent[]{new Intent(), new Intent(Intent.ACTION_VIEW)}) {
+            assertEquals(0, started(Robolectric.buildActivity(SplashActivity.class, plain).setup().get())
+                    .getIntExtra("navigation", -1));
+        }
     }
 
     @Test

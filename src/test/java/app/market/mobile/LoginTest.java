@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.squareup.okhttp.Call;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.security.Permission;
 
@@ -59,6 +61,13 @@ public class LoginTest extends AppTest {
 
     @Test
     public void sendCodeWithoutServerShowsConnectionError() throws Exception {
+        // the connection drops while the code request runs, after the cookie came
+        ((HttpServer) ReflectionHelpers.getField(server, "server")).createContext("/api/code/", HttpExchange::close);
+        final LoginActivity dropped = open();
+        type(dropped, TYPED_NUMBER, "");
+        dropped.findViewById(R.id.getPassword).performClick();
+        await(() -> text(dropped, R.id.error).equals("No connection to the server") && !loading(dropped));
+
         server.stop();
         final LoginActivity login = open();
         type(login, TYPED_NUMBER, "");

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.okhttp.ConnectionPool;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -97,6 +99,15 @@ public class LotsTest extends AppTest {
         added(lots, 1);
         assertEquals("50 SMS", row(lots, 0, R.id.lot_volume));
         assertEquals("50", text(lots, R.id.navigation_sms_balance));
+
+        // a tab picked while another one still loads cancels that load, with no error alert; OkHttp's
+        // pool, held, keeps the cancelled load from failing before the newer one has started
+        synchronized (ConnectionPool.getDefault()) {
+            lots.findViewById(R.id.navigation_minute).performClick();
+            lots.findViewById(R.id.navigation_internet).performClick();
+        }
+        await(() -> text(lots, R.id.navigation_internet_balance).equals("4"));
+        assertTrue(!shown(lots, R.id.alert_error));
     }
 
     @Test
