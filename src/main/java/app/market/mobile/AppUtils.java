@@ -192,7 +192,7 @@ public final class AppUtils {
      */
     public static void saveSession(Context ctx, String token, String refresh, long expiry, String number,
                                    String deviceId, String cookie) {
-        List<String> numbers = ti(ctx);
+        List<String> numbers = getNumbers(ctx);
         if (!numbers.contains(number)) {
             numbers.add(number);
         }
@@ -303,7 +303,7 @@ public final class AppUtils {
     /**
      * Saved numbers
      */
-    public static List<String> ti(Context ctx) {
+    public static List<String> getNumbers(Context ctx) {
         List<String> numbers = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(ctx.getSharedPreferences(SESSION, Context.MODE_PRIVATE)
@@ -320,14 +320,14 @@ public final class AppUtils {
     /**
      * Position of the current account, -1 when there is none
      */
-    public static int vb(Context ctx) {
-        return ti(ctx).isEmpty() ? -1 : ctx.getSharedPreferences(SESSION, Context.MODE_PRIVATE).getInt("current", -1);
+    public static int getCurrentIndex(Context ctx) {
+        return getNumbers(ctx).isEmpty() ? -1 : ctx.getSharedPreferences(SESSION, Context.MODE_PRIVATE).getInt("current", -1);
     }
 
     /**
      * Switches to the account at the position
      */
-    public static void bn(Context ctx, int position) {
+    public static void setCurrentIndex(Context ctx, int position) {
         ctx.getSharedPreferences(SESSION, Context.MODE_PRIVATE).edit().putInt("current", position).commit();
     }
 
@@ -336,8 +336,8 @@ public final class AppUtils {
      * current. With openLogin, the login screen opens.
      */
     public static void logout(Context ctx, int position, boolean openLogin) {
-        List<String> numbers = ti(ctx);
-        int index = position == -1 ? vb(ctx) : position;
+        List<String> numbers = getNumbers(ctx);
+        int index = position == -1 ? getCurrentIndex(ctx) : position;
         if (index >= 0 && index < numbers.size()) {
             numbers.remove(index);
             ctx.getSharedPreferences(SESSION, Context.MODE_PRIVATE).edit()
@@ -352,36 +352,36 @@ public final class AppUtils {
     }
 
     private static String current(Context ctx) {
-        int index = vb(ctx);
-        return index == -1 ? null : ti(ctx).get(index);
+        int index = getCurrentIndex(ctx);
+        return index == -1 ? null : getNumbers(ctx).get(index);
     }
 
     /**
      * Stored boolean by key
      */
-    public static boolean ku(Context ctx, int key) {
+    public static boolean getBooleanSetting(Context ctx, int key) {
         return ctx.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).getBoolean(String.valueOf(key), false);
     }
 
-    public static void df(Context ctx, int key, boolean value) {
+    public static void putBooleanSetting(Context ctx, int key, boolean value) {
         ctx.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).edit().putBoolean(String.valueOf(key), value).commit();
     }
 
     /**
      * Stored string by key, empty when none
      */
-    public static String wq(Context ctx, int key) {
+    public static String getStringSetting(Context ctx, int key) {
         return ctx.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).getString(String.valueOf(key), "");
     }
 
-    public static void jh(Context ctx, int key, String value) {
+    public static void putStringSetting(Context ctx, int key, String value) {
         ctx.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).edit().putString(String.valueOf(key), value).commit();
     }
 
     /**
      * Remembered emojis, keyed by their order
      */
-    public static HashMap<Integer, String> mr(Context ctx) {
+    public static HashMap<Integer, String> getSavedEmojis(Context ctx) {
         HashMap<Integer, String> emojis = new HashMap<>();
         String saved = ctx.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).getString("emojis", "");
         if (!saved.isEmpty()) {
@@ -395,7 +395,7 @@ public final class AppUtils {
     /**
      * Remembers one more emoji
      */
-    public static void ep(Context ctx, String name) {
+    public static void saveEmoji(Context ctx, String name) {
         String saved = ctx.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).getString("emojis", "");
         ctx.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).edit()
                 .putString("emojis", saved.isEmpty() ? name : saved + "," + name).commit();
@@ -404,7 +404,7 @@ public final class AppUtils {
     /**
      * Forgets the last remembered emoji
      */
-    public static void ln(Context ctx) {
+    public static void removeSavedEmoji(Context ctx) {
         String saved = ctx.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).getString("emojis", "");
         ctx.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).edit()
                 .putString("emojis", saved.contains(",") ? saved.substring(0, saved.lastIndexOf(',')) : "").commit();

@@ -255,42 +255,42 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 		// Saved product and price values are used only when isEmojiEnabled holds; otherwise the
 		// defaults below apply.
-		boolean isShowProduct = asBoolean(AppUtils.ku(this, 16)), isShowPrice = asBoolean(AppUtils.ku(this, 17));
+		boolean isShowProduct = asBoolean(AppUtils.getBooleanSetting(this, 16)), isShowPrice = asBoolean(AppUtils.getBooleanSetting(this, 17));
 
 		if (trafficType == 0) {
 
 			if (isEmojiEnabled(isShowProduct)) {
 
-				product = AppUtils.wq(this, 8);
+				product = AppUtils.getStringSetting(this, 8);
 			}
 
 			if (isEmojiEnabled(isShowPrice)) {
 
-				price = AppUtils.wq(this, 11);
+				price = AppUtils.getStringSetting(this, 11);
 			}
 		}
 		else if (trafficType == 1) {
 
 			if (isEmojiEnabled(isShowProduct)) {
 
-				product = AppUtils.wq(this, 9);
+				product = AppUtils.getStringSetting(this, 9);
 			}
 
 			if (isEmojiEnabled(isShowPrice)) {
 
-				price = AppUtils.wq(this, 12);
+				price = AppUtils.getStringSetting(this, 12);
 			}
 		}
 		else if (trafficType == 2) {
 
 			if (isEmojiEnabled(isShowProduct)) {
 
-				product = AppUtils.wq(this, 10);
+				product = AppUtils.getStringSetting(this, 10);
 			}
 
 			if (isEmojiEnabled(isShowPrice)) {
 
-				price = AppUtils.wq(this, 13);
+				price = AppUtils.getStringSetting(this, 13);
 			}
 		}
 
@@ -319,7 +319,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 		this.productMaxText.setText(AppUtils.getString(this, R.string.alert_add_format, "max.", (int) ranges[1]));
 
-		this.sellerNameCheck.setChecked(isEmojiEnabled(asBoolean(AppUtils.ku(this, 19))) ? asBoolean(AppUtils.ku(this, 15)) : false);
+		this.sellerNameCheck.setChecked(isEmojiEnabled(asBoolean(AppUtils.getBooleanSetting(this, 19))) ? asBoolean(AppUtils.getBooleanSetting(this, 15)) : false);
 
 		// This runs after setText(product) on purpose. Once the TextWatcher is attached, setting
 		// the product text resets the price to the new minimum, and this call then overwrites it
@@ -416,9 +416,9 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 				addEmojiIcon(icon, index);
 
-				if (addingLot && isEmojiEnabled(AppUtils.ku(this, 18))) {
+				if (addingLot && isEmojiEnabled(AppUtils.getBooleanSetting(this, 18))) {
 
-					AppUtils.ep(this, name);
+					AppUtils.saveEmoji(this, name);
 				}
 			}
 		}
@@ -594,13 +594,13 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 		if (adsRemoved) {
 
-			settingsCountBox.setChecked(asBoolean(AppUtils.ku(this, 16)));
+			settingsCountBox.setChecked(asBoolean(AppUtils.getBooleanSetting(this, 16)));
 
-			settingsPriceBox.setChecked(asBoolean(AppUtils.ku(this, 17)));
+			settingsPriceBox.setChecked(asBoolean(AppUtils.getBooleanSetting(this, 17)));
 
-			settingsSmileBox.setChecked(asBoolean(AppUtils.ku(this, 18)));
+			settingsSmileBox.setChecked(asBoolean(AppUtils.getBooleanSetting(this, 18)));
 
-			settingsNameBox.setChecked(asBoolean(AppUtils.ku(this, 19)));
+			settingsNameBox.setChecked(asBoolean(AppUtils.getBooleanSetting(this, 19)));
 		}
 		else {
 
@@ -951,7 +951,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 	private void showUsersPanel(final boolean logout) {
 
 		// Holds exactly when AppUtils.vb returns -1.
-		final boolean isCanceled = AppUtils.vb(this) - 1 == -2;
+		final boolean isCanceled = AppUtils.getCurrentIndex(this) - 1 == -2;
 
 		AppUtils.logout(this, -1, isCanceled);
 
@@ -1013,7 +1013,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 							if (addingLot) {
 
-								emojiNames = isEmojiEnabled(AppUtils.ku(LotsActivity.this, 18)) ? AppUtils.mr(LotsActivity.this) : new HashMap<Integer, String>();
+								emojiNames = isEmojiEnabled(AppUtils.getBooleanSetting(LotsActivity.this, 18)) ? AppUtils.getSavedEmojis(LotsActivity.this) : new HashMap<Integer, String>();
 							}
 							else {
 
@@ -1043,7 +1043,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 								}
 							}
 
-							if (!addingLot || isEmojiEnabled(AppUtils.ku(LotsActivity.this, 18))) {
+							if (!addingLot || isEmojiEnabled(AppUtils.getBooleanSetting(LotsActivity.this, 18))) {
 
 								if (!emojiBox.isShown()) {
 
@@ -1235,13 +1235,13 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 		}
 		else if (id == R.id.users) {
 
-			ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.selected_item, AppUtils.ti(this));
+			ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.selected_item, AppUtils.getNumbers(this));
 
 			adapter.setDropDownViewResource(R.layout.dropdown_item);
 
 			usersSpinner.setAdapter(adapter);
 
-			usersSpinner.setSelection(AppUtils.vb(this));
+			usersSpinner.setSelection(AppUtils.getCurrentIndex(this));
 
 			toggleAlert(alertFrame, 5, true);
 		}
@@ -1459,7 +1459,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 				// changes which is read.
 				String volumeType = "", trafficType = "";
 
-				boolean isShowProduct = asBoolean(AppUtils.ku(this, 16)), isShowPrice = asBoolean(AppUtils.ku(this, 17));
+				boolean isShowProduct = asBoolean(AppUtils.getBooleanSetting(this, 16)), isShowPrice = asBoolean(AppUtils.getBooleanSetting(this, 17));
 
 				if (this.trafficType == 0) {
 
@@ -1468,15 +1468,16 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 					trafficType = AppUtils.getString(this, R.string.data);
 
 					// Called only when isEmojiEnabled holds. 8, 9, 10 and 11, 12, 13 are the same
-					// numbers setupProductInput passes to AppUtils.wq for each traffic type.
+					// numbers setupProductInput passes to AppUtils.getStringSetting for each traffic
+					// type.
 					if (isEmojiEnabled(isShowProduct)) {
 
-						AppUtils.jh(this, 8, productInput.getText().toString());
+						AppUtils.putStringSetting(this, 8, productInput.getText().toString());
 					}
 
 					if (isEmojiEnabled(isShowPrice)) {
 
-						AppUtils.jh(this, 11, priceInput.getText().toString());
+						AppUtils.putStringSetting(this, 11, priceInput.getText().toString());
 					}
 				}
 				else if (this.trafficType == 1) {
@@ -1487,12 +1488,12 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 					if (isEmojiEnabled(isShowProduct)) {
 
-						AppUtils.jh(this, 9, productInput.getText().toString());
+						AppUtils.putStringSetting(this, 9, productInput.getText().toString());
 					}
 
 					if (isEmojiEnabled(isShowPrice)) {
 
-						AppUtils.jh(this, 12, priceInput.getText().toString());
+						AppUtils.putStringSetting(this, 12, priceInput.getText().toString());
 					}
 				}
 				else if (this.trafficType == 2) {
@@ -1503,12 +1504,12 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 					if (isEmojiEnabled(isShowProduct)) {
 
-						AppUtils.jh(this, 10, productInput.getText().toString());
+						AppUtils.putStringSetting(this, 10, productInput.getText().toString());
 					}
 
 					if (isEmojiEnabled(isShowPrice)) {
 
-						AppUtils.jh(this, 13, priceInput.getText().toString());
+						AppUtils.putStringSetting(this, 13, priceInput.getText().toString());
 					}
 				}
 
@@ -1773,13 +1774,13 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 			if (adsRemoved) {
 
-				AppUtils.df(this, 16, settingsCountBox.isChecked());
+				AppUtils.putBooleanSetting(this, 16, settingsCountBox.isChecked());
 
-				AppUtils.df(this, 17, settingsPriceBox.isChecked());
+				AppUtils.putBooleanSetting(this, 17, settingsPriceBox.isChecked());
 
-				AppUtils.df(this, 18, settingsSmileBox.isChecked());
+				AppUtils.putBooleanSetting(this, 18, settingsSmileBox.isChecked());
 
-				AppUtils.df(this, 19, settingsNameBox.isChecked());
+				AppUtils.putBooleanSetting(this, 19, settingsNameBox.isChecked());
 
 				toggleAlert(alertFrame, 4, false);
 			}
@@ -1846,9 +1847,9 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 					emojiBox.setVisibility(View.GONE);
 				}
 
-				if (addingLot && isEmojiEnabled(AppUtils.ku(this, 18))) {
+				if (addingLot && isEmojiEnabled(AppUtils.getBooleanSetting(this, 18))) {
 
-					AppUtils.ln(this);
+					AppUtils.removeSavedEmoji(this);
 				}
 			}
 		}
@@ -2138,11 +2139,11 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 				@Override
 				public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 
-					// df is called with 15 only under the same condition on 19 that
-					// setupProductInput uses before passing 15 to AppUtils.ku.
-					if (isEmojiEnabled(asBoolean(AppUtils.ku(LotsActivity.this, 19)))) {
+					// putBooleanSetting is called with 15 only under the same condition on 19 that
+					// setupProductInput uses before passing 15 to AppUtils.getBooleanSetting.
+					if (isEmojiEnabled(asBoolean(AppUtils.getBooleanSetting(LotsActivity.this, 19)))) {
 
-						AppUtils.df(LotsActivity.this, 15, isChecked);
+						AppUtils.putBooleanSetting(LotsActivity.this, 15, isChecked);
 					}
 				}
 			});
@@ -2178,12 +2179,12 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-					// Spinner also reports selections made in code. Comparing with AppUtils.vb
-					// skips the selection set when the users panel opens, and switching accounts
-					// requires ads removed.
-					if (adsRemoved && position != AppUtils.vb(LotsActivity.this)) {
+					// Spinner also reports selections made in code. Comparing with
+					// AppUtils.getCurrentIndex skips the selection set when the users panel opens,
+					// and switching accounts requires ads removed.
+					if (adsRemoved && position != AppUtils.getCurrentIndex(LotsActivity.this)) {
 
-						AppUtils.bn(LotsActivity.this, position);
+						AppUtils.setCurrentIndex(LotsActivity.this, position);
 
 						loadLots();
 

@@ -88,7 +88,7 @@ public class AccountTest extends AppTest {
         lots.findViewById(R.id.settings).performClick();
         ((CheckBox) lots.findViewById(R.id.alert_settings_count)).setChecked(true);
         lots.findViewById(R.id.alert_settings_run).performClick();
-        assertFalse(AppUtils.ku(lots, 16));
+        assertFalse(AppUtils.getBooleanSetting(lots, 16));
 
         InAppBillingService.setOwned("no_ads_3", true);
         final LotsActivity paid = openLots(NUMBER, TYPED_NUMBER, 0);
@@ -128,12 +128,12 @@ public class AccountTest extends AppTest {
 
         users.setSelection(0);
         await(() -> text(lots, R.id.navigation_sms_balance).equals("100") && !shown(lots, R.id.alert));
-        assertEquals(0, AppUtils.vb(lots));
+        assertEquals(0, AppUtils.getCurrentIndex(lots));
 
         lots.findViewById(R.id.users).performClick();
         lots.findViewById(R.id.alert_users_logout).performClick();
         await(() -> text(lots, R.id.navigation_sms_balance).equals("500"));
-        assertEquals("79001112233", AppUtils.ti(lots).get(AppUtils.vb(lots)));
+        assertEquals("79001112233", AppUtils.getNumbers(lots).get(AppUtils.getCurrentIndex(lots)));
 
         lots.findViewById(R.id.alert_users_run).performClick();
         Intent login = started(lots);
@@ -149,8 +149,8 @@ public class AccountTest extends AppTest {
         lots.findViewById(R.id.navigation_sms).performClick();
         await(() -> shown(lots, R.id.alert_error));
         lots.findViewById(R.id.alert_error_exit).performClick();
-        await(() -> AppUtils.ti(lots).size() == 1 && lots.findViewById(R.id.alert_error_progress).getVisibility() == View.GONE);
-        assertEquals(NUMBER, AppUtils.ti(lots).get(AppUtils.vb(lots)));
+        await(() -> AppUtils.getNumbers(lots).size() == 1 && lots.findViewById(R.id.alert_error_progress).getVisibility() == View.GONE);
+        assertEquals(NUMBER, AppUtils.getNumbers(lots).get(AppUtils.getCurrentIndex(lots)));
         assertTrue(shown(lots, R.id.alert_error));
     }
 
@@ -160,7 +160,7 @@ public class AccountTest extends AppTest {
         lots.findViewById(R.id.users).performClick();
         lots.findViewById(R.id.alert_users_logout).performClick();
         await(() -> shown(lots, R.id.alert_error));
-        assertEquals(-1, AppUtils.vb(lots));
+        assertEquals(-1, AppUtils.getCurrentIndex(lots));
         lots.findViewById(R.id.alert_error_exit).performClick();
         assertEquals(LoginActivity.class.getName(), started(lots).getComponent().getClassName());
     }

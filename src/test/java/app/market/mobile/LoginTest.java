@@ -81,7 +81,7 @@ public class LoginTest extends AppTest {
         assertEquals(LotsActivity.class.getName(), lots.getComponent().getClassName());
         assertEquals(1, lots.getIntExtra("navigation", -1));
         assertEquals("Ivan", lots.getStringExtra("name"));
-        assertEquals(NUMBER, AppUtils.ti(RuntimeEnvironment.getApplication()).get(0));
+        assertEquals(NUMBER, AppUtils.getNumbers(RuntimeEnvironment.getApplication()).get(0));
     }
 
     @Test
