@@ -279,7 +279,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                                             // Show result and stop loading
                                             AppUtils.showError(LoginActivity.this, errorText, response.code() == 200 ?
-                                                    R.string.alert_success_сode_sent : R.string.alert_error_сode_sent);
+                                                    R.string.alert_success_code_sent : R.string.alert_error_code_sent);
                                             AppUtils.setLoading(LoginActivity.this, loginBox, progressBar, false, R.id.exit);
                                             response.body().close();
                                         } catch (Exception ex) {
