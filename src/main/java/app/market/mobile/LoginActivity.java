@@ -384,9 +384,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         numberField.setMaxLength(16);
 
         // Add listeners
-        ((TextView) findViewById(R.id.getPassword)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.enter)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.exit)).setOnClickListener(this);
+        findViewById(R.id.getPassword).setOnClickListener(this);
+        findViewById(R.id.enter).setOnClickListener(this);
+        findViewById(R.id.exit).setOnClickListener(this);
 
         // Get device ID
         deviceId = AppUtils.getDeviceId(this);

@@ -172,13 +172,13 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 				initAds();
 			}
-		};
+		}
 	};
 
 	private int drawableId(String name) {
 
 		return getResources().getIdentifier(name, "drawable", getPackageName());
-	};
+	}
 
 	/**
 	 * billingReady is set only in the setup callback. Once setup has finished, even with a
@@ -255,7 +255,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 		// Saved product and price values are used only when isEmojiEnabled holds; otherwise the
 		// defaults below apply.
-		boolean isShowProduct = asBoolean(AppUtils.getBooleanSetting(this, 16)), isShowPrice = asBoolean(AppUtils.getBooleanSetting(this, 17));
+		boolean isShowProduct = AppUtils.getBooleanSetting(this, 16), isShowPrice = AppUtils.getBooleanSetting(this, 17);
 
 		if (trafficType == 0) {
 
@@ -319,7 +319,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 		this.productMaxText.setText(AppUtils.getString(this, R.string.alert_add_format, "max.", (int) ranges[1]));
 
-		this.sellerNameCheck.setChecked(isEmojiEnabled(asBoolean(AppUtils.getBooleanSetting(this, 19))) ? asBoolean(AppUtils.getBooleanSetting(this, 15)) : false);
+		this.sellerNameCheck.setChecked(isEmojiEnabled(AppUtils.getBooleanSetting(this, 19)) && AppUtils.getBooleanSetting(this, 15));
 
 		// This runs after setText(product) on purpose. Once the TextWatcher is attached, setting
 		// the product text resets the price to the new minimum, and this call then overwrites it
@@ -451,11 +451,6 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 				emojiNames.remove(emojiNames.size() - 1);
 			}
 		}
-	}
-
-	private boolean asBoolean(boolean b) {
-
-		return Boolean.valueOf(b);
 	}
 
 	private void setControlsEnabled(final boolean enabled) {
@@ -594,13 +589,13 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 		if (adsRemoved) {
 
-			settingsCountBox.setChecked(asBoolean(AppUtils.getBooleanSetting(this, 16)));
+			settingsCountBox.setChecked(AppUtils.getBooleanSetting(this, 16));
 
-			settingsPriceBox.setChecked(asBoolean(AppUtils.getBooleanSetting(this, 17)));
+			settingsPriceBox.setChecked(AppUtils.getBooleanSetting(this, 17));
 
-			settingsSmileBox.setChecked(asBoolean(AppUtils.getBooleanSetting(this, 18)));
+			settingsSmileBox.setChecked(AppUtils.getBooleanSetting(this, 18));
 
-			settingsNameBox.setChecked(asBoolean(AppUtils.getBooleanSetting(this, 19)));
+			settingsNameBox.setChecked(AppUtils.getBooleanSetting(this, 19));
 		}
 		else {
 
@@ -950,8 +945,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 	private void showUsersPanel(final boolean logout) {
 
-		// Holds exactly when AppUtils.vb returns -1.
-		final boolean isCanceled = AppUtils.getCurrentIndex(this) - 1 == -2;
+		final boolean isCanceled = AppUtils.getCurrentIndex(this) == -1;
 
 		AppUtils.logout(this, -1, isCanceled);
 
@@ -1459,7 +1453,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 				// changes which is read.
 				String volumeType = "", trafficType = "";
 
-				boolean isShowProduct = asBoolean(AppUtils.getBooleanSetting(this, 16)), isShowPrice = asBoolean(AppUtils.getBooleanSetting(this, 17));
+				boolean isShowProduct = AppUtils.getBooleanSetting(this, 16), isShowPrice = AppUtils.getBooleanSetting(this, 17);
 
 				if (this.trafficType == 0) {
 
@@ -1519,11 +1513,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 					AppUtils.showProgress(LotsActivity.this, addPanel, panelProgress, true, R.id.alert_add_cancel);
 
-					final int tmpProduct = product, tmpPrice = price;
-
-					final String tmpName = volumeType, tmpType = trafficType;
-
-					client.newCall(AppUtils.buildRequest(this, 4, false, "").put(RequestBody.create(MediaType.parse(AppUtils.getString(LotsActivity.this, R.string.media_type)), AppUtils.getString(LotsActivity.this, R.string.add_lot, tmpProduct, tmpName, tmpPrice, tmpType))).build()).enqueue(new Callback() {
+					client.newCall(AppUtils.buildRequest(this, 4, false, "").put(RequestBody.create(MediaType.parse(AppUtils.getString(LotsActivity.this, R.string.media_type)), AppUtils.getString(LotsActivity.this, R.string.add_lot, product, volumeType, price, trafficType))).build()).enqueue(new Callback() {
 
 							@Override
 							public void onFailure(Request request, IOException e) {
@@ -1674,8 +1664,6 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 						// On edit the currency is always R.string.rub.
 						Request changeLot = AppUtils.buildRequest(LotsActivity.this, 4, false, "", "/" + lot.getId()).patch(RequestBody.create(MediaType.parse(AppUtils.getString(LotsActivity.this, R.string.media_type)), AppUtils.getString(LotsActivity.this, R.string.add_seller, sellerNameCheck.isChecked(), emojiData, Integer.valueOf(priceInput.getText().toString()), AppUtils.getString(LotsActivity.this, R.string.rub)))).build();
 
-						final int[] data = emojis;
-
 						client.newCall(changeLot).enqueue(new Callback() {
 
 								@Override
@@ -1711,7 +1699,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 											lot.setCost(Integer.valueOf(priceInput.getText().toString()));
 
-											lot.setEmojis(data);
+											lot.setEmojis(emojis);
 
 											// The checkbox text is the seller name taken from the
 											// intent in onCreate.
@@ -2020,39 +2008,39 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 		addLotButton.setOnClickListener(this);
 
-		((ImageView) findViewById(R.id.rate_us)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.settings)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.users)).setOnClickListener(this);
+		findViewById(R.id.rate_us).setOnClickListener(this);
+		findViewById(R.id.settings).setOnClickListener(this);
+		findViewById(R.id.users).setOnClickListener(this);
 
-		((LinearLayout) findViewById(R.id.alert_delete_cancel)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.alert_delete_change)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.alert_delete_run)).setOnClickListener(this);
+		findViewById(R.id.alert_delete_cancel).setOnClickListener(this);
+		findViewById(R.id.alert_delete_change).setOnClickListener(this);
+		findViewById(R.id.alert_delete_run).setOnClickListener(this);
 
-		((LinearLayout) findViewById(R.id.alert_add_cancel)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.alert_add_run)).setOnClickListener(this);
+		findViewById(R.id.alert_add_cancel).setOnClickListener(this);
+		findViewById(R.id.alert_add_run).setOnClickListener(this);
 
-		((LinearLayout) findViewById(R.id.alert_error_exit)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.alert_error_run)).setOnClickListener(this);
+		findViewById(R.id.alert_error_exit).setOnClickListener(this);
+		findViewById(R.id.alert_error_run).setOnClickListener(this);
 
-		((LinearLayout) findViewById(R.id.alert_inApp_cancel)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.alert_inApp_run)).setOnClickListener(this);
+		findViewById(R.id.alert_inApp_cancel).setOnClickListener(this);
+		findViewById(R.id.alert_inApp_run).setOnClickListener(this);
 
-		((LinearLayout) findViewById(R.id.alert_settings_cancel)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.alert_settings_run)).setOnClickListener(this);
+		findViewById(R.id.alert_settings_cancel).setOnClickListener(this);
+		findViewById(R.id.alert_settings_run).setOnClickListener(this);
 
-		((ImageView) findViewById(R.id.alert_users_logout)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.alert_users_cancel)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.alert_users_run)).setOnClickListener(this);
+		findViewById(R.id.alert_users_logout).setOnClickListener(this);
+		findViewById(R.id.alert_users_cancel).setOnClickListener(this);
+		findViewById(R.id.alert_users_run).setOnClickListener(this);
 
-		((ImageView) findViewById(R.id.alert_add_select1)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.alert_add_select2)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.alert_add_select3)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.alert_add_select4)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.alert_add_select5)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.alert_add_select6)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.alert_add_select7)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.alert_add_select8)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.alert_add_remove)).setOnClickListener(this);
+		findViewById(R.id.alert_add_select1).setOnClickListener(this);
+		findViewById(R.id.alert_add_select2).setOnClickListener(this);
+		findViewById(R.id.alert_add_select3).setOnClickListener(this);
+		findViewById(R.id.alert_add_select4).setOnClickListener(this);
+		findViewById(R.id.alert_add_select5).setOnClickListener(this);
+		findViewById(R.id.alert_add_select6).setOnClickListener(this);
+		findViewById(R.id.alert_add_select7).setOnClickListener(this);
+		findViewById(R.id.alert_add_select8).setOnClickListener(this);
+		findViewById(R.id.alert_add_remove).setOnClickListener(this);
 
 		// Each access result updates the flags and reloads the lots. The error alert is hidden
 		// only when the users panel is not showing.
@@ -2141,7 +2129,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 					// putBooleanSetting is called with 15 only under the same condition on 19 that
 					// setupProductInput uses before passing 15 to AppUtils.getBooleanSetting.
-					if (isEmojiEnabled(asBoolean(AppUtils.getBooleanSetting(LotsActivity.this, 19)))) {
+					if (isEmojiEnabled(AppUtils.getBooleanSetting(LotsActivity.this, 19))) {
 
 						AppUtils.putBooleanSetting(LotsActivity.this, 15, isChecked);
 					}
