@@ -253,42 +253,42 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 		String product = "", price = "";
 
-		// Saved product and price values are used only when isEmojiEnabled holds; otherwise the
+		// Saved product and price values are used only when isSettingEnabled holds; otherwise the
 		// defaults below apply.
 		boolean isShowProduct = AppUtils.getBooleanSetting(this, 16), isShowPrice = AppUtils.getBooleanSetting(this, 17);
 
 		if (trafficType == 0) {
 
-			if (isEmojiEnabled(isShowProduct)) {
+			if (isSettingEnabled(isShowProduct)) {
 
 				product = AppUtils.getStringSetting(this, 8);
 			}
 
-			if (isEmojiEnabled(isShowPrice)) {
+			if (isSettingEnabled(isShowPrice)) {
 
 				price = AppUtils.getStringSetting(this, 11);
 			}
 		}
 		else if (trafficType == 1) {
 
-			if (isEmojiEnabled(isShowProduct)) {
+			if (isSettingEnabled(isShowProduct)) {
 
 				product = AppUtils.getStringSetting(this, 9);
 			}
 
-			if (isEmojiEnabled(isShowPrice)) {
+			if (isSettingEnabled(isShowPrice)) {
 
 				price = AppUtils.getStringSetting(this, 12);
 			}
 		}
 		else if (trafficType == 2) {
 
-			if (isEmojiEnabled(isShowProduct)) {
+			if (isSettingEnabled(isShowProduct)) {
 
 				product = AppUtils.getStringSetting(this, 10);
 			}
 
-			if (isEmojiEnabled(isShowPrice)) {
+			if (isSettingEnabled(isShowPrice)) {
 
 				price = AppUtils.getStringSetting(this, 13);
 			}
@@ -319,7 +319,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 		this.productMaxText.setText(AppUtils.getString(this, R.string.alert_add_format, "max.", (int) ranges[1]));
 
-		this.sellerNameCheck.setChecked(isEmojiEnabled(AppUtils.getBooleanSetting(this, 19)) && AppUtils.getBooleanSetting(this, 15));
+		this.sellerNameCheck.setChecked(isSettingEnabled(AppUtils.getBooleanSetting(this, 19)) && AppUtils.getBooleanSetting(this, 15));
 
 		// This runs after setText(product) on purpose. Once the TextWatcher is attached, setting
 		// the product text resets the price to the new minimum, and this call then overwrites it
@@ -416,7 +416,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 				addEmojiIcon(icon, index);
 
-				if (addingLot && isEmojiEnabled(AppUtils.getBooleanSetting(this, 18))) {
+				if (addingLot && isSettingEnabled(AppUtils.getBooleanSetting(this, 18))) {
 
 					AppUtils.saveEmoji(this, name);
 				}
@@ -427,7 +427,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 	/**
 	 * True only in add mode, with ads removed, and with the given flag set.
 	 */
-	private boolean isEmojiEnabled(boolean enabled) {
+	private boolean isSettingEnabled(boolean enabled) {
 
 		return addingLot && adsRemoved && enabled;
 	}
@@ -943,13 +943,13 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 		}
 	}
 
-	private void showUsersPanel(final boolean logout) {
+	private void logoutCurrent(final boolean fromErrorAlert) {
 
-		final boolean isCanceled = AppUtils.getCurrentIndex(this) == -1;
+		final boolean noAccount = AppUtils.getCurrentIndex(this) == -1;
 
-		AppUtils.logout(this, -1, isCanceled);
+		AppUtils.logout(this, -1, noAccount);
 
-		if (!logout) {
+		if (!fromErrorAlert) {
 
 			AppUtils.showProgress(LotsActivity.this, usersPanel, panelProgress, true, R.id.alert_users_cancel);
 		}
@@ -961,16 +961,16 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 				@Override
 				public void run() {
 
-					if (logout) {
+					if (fromErrorAlert) {
 
-						if (isCanceled) {
+						if (noAccount) {
 
 							toggleAlert(alertFrame, 2, false);
 						}
 					}
 					else {
 
-						if (!isCanceled) {
+						if (!noAccount) {
 
 							toggleAlert(alertFrame, 6, false);
 						}
@@ -981,7 +981,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 			}, 5000);
 
-		if (!isCanceled) {
+		if (!noAccount) {
 
 			AppUtils.requestAccess(this);
 		}
@@ -1007,7 +1007,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 							if (addingLot) {
 
-								emojiNames = isEmojiEnabled(AppUtils.getBooleanSetting(LotsActivity.this, 18)) ? AppUtils.getSavedEmojis(LotsActivity.this) : new HashMap<Integer, String>();
+								emojiNames = isSettingEnabled(AppUtils.getBooleanSetting(LotsActivity.this, 18)) ? AppUtils.getSavedEmojis(LotsActivity.this) : new HashMap<Integer, String>();
 							}
 							else {
 
@@ -1037,7 +1037,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 								}
 							}
 
-							if (!addingLot || isEmojiEnabled(AppUtils.getBooleanSetting(LotsActivity.this, 18))) {
+							if (!addingLot || isSettingEnabled(AppUtils.getBooleanSetting(LotsActivity.this, 18))) {
 
 								if (!emojiBox.isShown()) {
 
@@ -1448,10 +1448,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 			}
 			else {
 
-				// The local trafficType holds the server type name and shadows the int field. The
-				// branches below reach the field as this.trafficType, so renaming either one
-				// changes which is read.
-				String volumeType = "", trafficType = "";
+				String volumeType = "", trafficName = "";
 
 				boolean isShowProduct = AppUtils.getBooleanSetting(this, 16), isShowPrice = AppUtils.getBooleanSetting(this, 17);
 
@@ -1459,17 +1456,17 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 					volumeType = AppUtils.getString(this, R.string.gb);
 					
-					trafficType = AppUtils.getString(this, R.string.data);
+					trafficName = AppUtils.getString(this, R.string.data);
 
-					// Called only when isEmojiEnabled holds. 8, 9, 10 and 11, 12, 13 are the same
+					// Called only when isSettingEnabled holds. 8, 9, 10 and 11, 12, 13 are the same
 					// numbers setupProductInput passes to AppUtils.getStringSetting for each traffic
 					// type.
-					if (isEmojiEnabled(isShowProduct)) {
+					if (isSettingEnabled(isShowProduct)) {
 
 						AppUtils.putStringSetting(this, 8, productInput.getText().toString());
 					}
 
-					if (isEmojiEnabled(isShowPrice)) {
+					if (isSettingEnabled(isShowPrice)) {
 
 						AppUtils.putStringSetting(this, 11, priceInput.getText().toString());
 					}
@@ -1478,14 +1475,14 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 					volumeType = AppUtils.getString(this, R.string.min);
 					
-					trafficType = AppUtils.getString(this, R.string.voice);
+					trafficName = AppUtils.getString(this, R.string.voice);
 
-					if (isEmojiEnabled(isShowProduct)) {
+					if (isSettingEnabled(isShowProduct)) {
 
 						AppUtils.putStringSetting(this, 9, productInput.getText().toString());
 					}
 
-					if (isEmojiEnabled(isShowPrice)) {
+					if (isSettingEnabled(isShowPrice)) {
 
 						AppUtils.putStringSetting(this, 12, priceInput.getText().toString());
 					}
@@ -1494,14 +1491,14 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 					volumeType = AppUtils.getString(this, R.string.sms);
 					
-					trafficType = AppUtils.getString(this, R.string.sms);
+					trafficName = AppUtils.getString(this, R.string.sms);
 
-					if (isEmojiEnabled(isShowProduct)) {
+					if (isSettingEnabled(isShowProduct)) {
 
 						AppUtils.putStringSetting(this, 10, productInput.getText().toString());
 					}
 
-					if (isEmojiEnabled(isShowPrice)) {
+					if (isSettingEnabled(isShowPrice)) {
 
 						AppUtils.putStringSetting(this, 13, priceInput.getText().toString());
 					}
@@ -1513,7 +1510,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 					AppUtils.showProgress(LotsActivity.this, addPanel, panelProgress, true, R.id.alert_add_cancel);
 
-					client.newCall(AppUtils.buildRequest(this, 4, false, "").put(RequestBody.create(MediaType.parse(AppUtils.getString(LotsActivity.this, R.string.media_type)), AppUtils.getString(LotsActivity.this, R.string.add_lot, product, volumeType, price, trafficType))).build()).enqueue(new Callback() {
+					client.newCall(AppUtils.buildRequest(this, 4, false, "").put(RequestBody.create(MediaType.parse(AppUtils.getString(LotsActivity.this, R.string.media_type)), AppUtils.getString(LotsActivity.this, R.string.add_lot, product, volumeType, price, trafficName))).build()).enqueue(new Callback() {
 
 							@Override
 							public void onFailure(Request request, IOException e) {
@@ -1746,7 +1743,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 			AppUtils.showProgress(LotsActivity.this, errorPanel, errorProgress, true, -1);
 
-			showUsersPanel(true);
+			logoutCurrent(true);
 		}
 		else if (id == R.id.alert_error_run) {
 
@@ -1775,7 +1772,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 		}
 		else if (id == R.id.alert_users_logout) {
 
-			showUsersPanel(false);
+			logoutCurrent(false);
 		}
 		else if (id == R.id.alert_users_cancel) {
 
@@ -1835,7 +1832,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 					emojiBox.setVisibility(View.GONE);
 				}
 
-				if (addingLot && isEmojiEnabled(AppUtils.getBooleanSetting(this, 18))) {
+				if (addingLot && isSettingEnabled(AppUtils.getBooleanSetting(this, 18))) {
 
 					AppUtils.removeSavedEmoji(this);
 				}
@@ -2129,7 +2126,7 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 
 					// putBooleanSetting is called with 15 only under the same condition on 19 that
 					// setupProductInput uses before passing 15 to AppUtils.getBooleanSetting.
-					if (isEmojiEnabled(AppUtils.getBooleanSetting(LotsActivity.this, 19))) {
+					if (isSettingEnabled(AppUtils.getBooleanSetting(LotsActivity.this, 19))) {
 
 						AppUtils.putBooleanSetting(LotsActivity.this, 15, isChecked);
 					}
