@@ -139,13 +139,6 @@ public final class AppUtils {
     }
 
     /**
-     * The same request as buildRequest
-     */
-    public static Request.Builder buildApiRequest(Context ctx, int api, boolean login, String deviceId, String... suffix) {
-        return buildRequest(ctx, api, login, deviceId, suffix);
-    }
-
-    /**
      * Info request of the device, whose body gives the cookie
      */
     public static Request.Builder buildRequest(Context ctx, String deviceId) {

@@ -92,7 +92,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
 
         // Get request builder for api request 3
-        final Request.Builder builder = AppUtils.buildApiRequest(this, 3, true, deviceId);
+        final Request.Builder builder = AppUtils.buildRequest(this, 3, true, deviceId);
 
         // Get auth request task
         (new RequestTask(this, builder, form.build())).execute(new RequestTask.RequestCallback() {
@@ -258,7 +258,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                         LoginActivity.this, R.string.get_code));
 
                                 // Get request builder for api request 6
-                                final Request.Builder builder = AppUtils.buildApiRequest(LoginActivity.this,
+                                final Request.Builder builder = AppUtils.buildRequest(LoginActivity.this,
                                         6, true, deviceId, getNumber());
 
                                 // Get sms request task
