@@ -689,6 +689,24 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 					// This chain's own step in flight; a newer load moves pendingCall on to its own
 					private Call call = pendingCall;
 
+					/**
+					 * Moves this chain on to the api request, unless a newer load has cancelled it
+					 */
+					private boolean next(int api) {
+
+						synchronized (LotsActivity.this) {
+
+							if (call.isCanceled()) {
+
+								return false;
+							}
+
+							pendingCall = call = client.newCall(AppUtils.buildRequest(LotsActivity.this, api, false, "").build());
+
+							return true;
+						}
+					}
+
 					@Override
 					public void onFailure(Request request, IOException e) {
 
@@ -716,14 +734,9 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 							// The balance is fetched synchronously on this callback thread before
 							// the lots body is read. The balance badge therefore updates before
 							// the list does.
-							synchronized (LotsActivity.this) {
+							if (!next(7)) {
 
-								if (call.isCanceled()) {
-
-									return;
-								}
-
-								pendingCall = call = client.newCall(AppUtils.buildRequest(LotsActivity.this, 7, false, "").build());
+								return;
 							}
 
 							body = call.execute().body().string();
@@ -872,14 +885,9 @@ public class LotsActivity extends Activity implements LotAdapter.LotClickListene
 							// ranges take effect the next time setupProductInput runs. A failure
 							// here still shows the error alert even though the lots are already
 							// visible.
-							synchronized (LotsActivity.this) {
+							if (!next(5)) {
 
-								if (call.isCanceled()) {
-
-									return;
-								}
-
-								pendingCall = call = client.newCall(AppUtils.buildRequest(LotsActivity.this, 5, false, "").build());
+								return;
 							}
 
 							body = call.execute().body().string();
